@@ -49,6 +49,7 @@ public class ParseReceiverTest {
         for (Notification notification : posted) {
             assertEquals("News", text(notification, Notification.EXTRA_TITLE));
             assertEquals("Hello", text(notification, Notification.EXTRA_TEXT));
+            assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
         }
         Notification summary = shadowOf(manager).getNotification(ParseReceiver.NOTIFICATION_ID);
         assertTrue((summary.flags & Notification.FLAG_GROUP_SUMMARY) != 0);
