@@ -27,10 +27,7 @@ public class StreamService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         boolean play = "com.quarotor.kowb.ACTION_PLAYER_PLAY".equals(intent.getAction());
-        if (player != null) {
-            player.release();
-            player = null;
-        }
+        releasePlayer();
         // Started with startForegroundService, so it must go to the foreground at once.
         startForeground(NOTIFICATION_ID, buildNotification(play));
         if (play) {
@@ -69,10 +66,15 @@ public class StreamService extends Service {
 
     @Override
     public void onDestroy() {
+        releasePlayer();
+        super.onDestroy();
+    }
+
+    private void releasePlayer() {
         if (player != null) {
             player.release();
+            player = null;
         }
-        super.onDestroy();
     }
 
     @Override
