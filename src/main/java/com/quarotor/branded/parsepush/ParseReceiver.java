@@ -16,6 +16,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.parse.ParsePushBroadcastReceiver;
 import com.quarotor.branded.BrandedApplication;
@@ -147,8 +148,8 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                         final boolean finalHasSound = hasSound;
                         final boolean finalDefaultSound = defaultSound;
 
-                        // Only onLoadingComplete is handled, so a failed or cancelled image load
-                        // posts no notification. title and alert are assigned once, so the
+                        // A failed or cancelled image load posts the alert without an image.
+                        // title and alert are assigned once, so the
                         // listener can capture them; the sound flags are copied into finals
                         // because they are reassigned.
                         ImageLoader.getInstance().loadImage(url2, options, new SimpleImageLoadingListener() {
@@ -162,6 +163,16 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                                 }else if (alert != null) {
                                     generateNotification(context, intent, title, alert, null, finalHasSound, finalDefaultSound);
                                 }
+                            }
+
+                            @Override
+                            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                                onLoadingComplete(imageUri, view, null);
+                            }
+
+                            @Override
+                            public void onLoadingCancelled(String imageUri, View view) {
+                                onLoadingComplete(imageUri, view, null);
                             }
                         });
 

@@ -2,6 +2,7 @@ package com.quarotor.branded.parsepush;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,16 +68,29 @@ public class ParseReceiverTest {
     public void pushWithMediaUrlCarriesPicture() throws Exception {
         File image = new File(app.getCacheDir(), "image.png");
         Files.copy(Paths.get("src/main/res/drawable/ic_notification.png"), image.toPath());
-        List<Notification> posted = push("{\"alert\":\"Hello\",\"media-url\":\"file://" + image + "\"}");
+        for (Notification notification : pushWithMedia("file://" + image)) {
+            assertNotNull(notification.extras.get(Notification.EXTRA_PICTURE));
+        }
+    }
+
+    @Test
+    public void pushWithFailedImageStillPosts() throws Exception {
+        File missing = new File(app.getCacheDir(), "missing.png");
+        for (Notification notification : pushWithMedia("file://" + missing)) {
+            assertEquals("Hello", text(notification, Notification.EXTRA_TEXT));
+            assertNull(notification.extras.get(Notification.EXTRA_PICTURE));
+        }
+    }
+
+    private List<Notification> pushWithMedia(String mediaUrl) throws InterruptedException {
+        List<Notification> posted = push("{\"alert\":\"Hello\",\"media-url\":\"" + mediaUrl + "\"}");
         for (int i = 0; i < 100 && posted.isEmpty(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             posted = shadowOf(manager).getAllNotifications();
         }
         assertEquals(2, posted.size());
-        for (Notification notification : posted) {
-            assertNotNull(notification.extras.get(Notification.EXTRA_PICTURE));
-        }
+        return posted;
     }
 
     @Test
