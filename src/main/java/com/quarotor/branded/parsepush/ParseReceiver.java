@@ -243,7 +243,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
         }
 
         boolean pushRingAndSoundsEnabled = true;
-        SharedPreferences pref = context.getSharedPreferences("com.quarotor.branded", context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE);
         // With no stored PushSounds value sounds stay on; once stored, its value decides. When
         // off, every push only vibrates.
         if (pref != null && pref.contains("PushSounds")) {
