@@ -144,7 +144,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                                 .bitmapConfig(Bitmap.Config.ARGB_8888)
                                 .cacheOnDisk(true)
                                 .build();
-                        String url2 = json.getString("media-url");
+                        String mediaUrl = json.getString("media-url");
                         final boolean finalHasSound = hasSound;
                         final boolean finalDefaultSound = defaultSound;
 
@@ -152,7 +152,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                         // title and alert are assigned once, so the
                         // listener can capture them; the sound flags are copied into finals
                         // because they are reassigned.
-                        ImageLoader.getInstance().loadImage(url2, options, new SimpleImageLoadingListener() {
+                        ImageLoader.getInstance().loadImage(mediaUrl, options, new SimpleImageLoadingListener() {
 
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
