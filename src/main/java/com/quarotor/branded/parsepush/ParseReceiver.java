@@ -216,9 +216,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                 .setSmallIcon(R.drawable.ic_notification).setColor(context.getResources().getColor(R.color.link_color))
                 .setContentTitle(titleText).setContentText(alert);
 
-        // setGroupSummary returns mBuilder itself, so the style and sound set on mBuilder below
-        // also apply to the summary.
-        NotificationCompat.Builder groupNotification = mBuilder.setGroupSummary(true)
+        mBuilder.setGroupSummary(true)
                 .setGroup(NOTIFICATION_GROUP_KEY)
                 .setContentIntent(contentIntent)
                 .setAutoCancel(true);
@@ -277,7 +275,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
         // Only API 24+ posts the summary, always under the fixed NOTIFICATION_ID, so each push
         // replaces the previous summary.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            mNotificationManager.notify(NOTIFICATION_ID, groupNotification.build());
+            mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
         }
         mNotificationManager.notify(randInt, subBuilder.build());
     }
