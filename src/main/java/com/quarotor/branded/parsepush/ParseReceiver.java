@@ -205,18 +205,18 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
         // FLAG_UPDATE_CURRENT from overwriting the extras of another notification's PendingIntent,
         // unless two draws collide.
         PendingIntent contentIntent = PendingIntent.getBroadcast(context, random.nextInt(8999) + 999, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         String titleText = title;
         if (title == null){
             titleText = context.getResources().getString(R.string.app_name);
         }
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "branded_notification_channel")
+        NotificationCompat.Builder summaryBuilder = new NotificationCompat.Builder(context, "branded_notification_channel")
                 .setSmallIcon(R.drawable.ic_notification).setColor(context.getResources().getColor(R.color.link_color))
                 .setContentTitle(titleText).setContentText(alert);
 
-        mBuilder.setGroupSummary(true)
+        summaryBuilder.setGroupSummary(true)
                 .setGroup(NOTIFICATION_GROUP_KEY)
                 .setContentIntent(contentIntent)
                 .setAutoCancel(true);
@@ -229,13 +229,13 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                 .setGroup(NOTIFICATION_GROUP_KEY);
 
         if (loadedImage != null) {
-            mBuilder.setLargeIcon(loadedImage);
-            mBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(loadedImage).bigLargeIcon(null));
+            summaryBuilder.setLargeIcon(loadedImage);
+            summaryBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(loadedImage).bigLargeIcon(null));
             subBuilder.setLargeIcon(loadedImage);
             subBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(loadedImage).bigLargeIcon(null));
 
         } else {
-            mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(alert));
+            summaryBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(alert));
             subBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(alert));
 
         }
@@ -252,19 +252,19 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
             // A "sound" of "push-sound.wav" plays the bundled raw sound, any other "sound" value
             // uses the system defaults, and no "sound" key only vibrates.
             if (hasSound && !defaultSound) {
-                mBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.push_sound));
+                summaryBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.push_sound));
                 subBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.push_sound));
             } else if (hasSound && defaultSound) {
-                mBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
+                summaryBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
                 subBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
             } else {
                 //Vibrate
-                mBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
+                summaryBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
                 subBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
             }
         }
         else {
-            mBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
+            summaryBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
             subBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
         }
 
@@ -275,9 +275,9 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
         // Only API 24+ posts the summary, always under the fixed NOTIFICATION_ID, so each push
         // replaces the previous summary.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+            notificationManager.notify(NOTIFICATION_ID, summaryBuilder.build());
         }
-        mNotificationManager.notify(randInt, subBuilder.build());
+        notificationManager.notify(randInt, subBuilder.build());
     }
 
 }
